@@ -13,7 +13,8 @@ import org.apache.tika.ml.chardetect.HtmlByteStripper;
  */
 public final class HtmlContentCleaner {
 
-    private static final Pattern ENTITY = Pattern.compile("");
+    private static final Pattern ENTITY = Pattern.compile(
+            "&(?:#[xX]([0-9a-fA-F]+)|#([0-9]+)|([A-Za-z][A-Za-z0-9]*));");
 
     private HtmlContentCleaner() {
     }
@@ -47,21 +48,26 @@ public final class HtmlContentCleaner {
                 return numericReference(mr.group(2), 10);
             }
             switch (mr.group(3)) {
-                case "amp":  return "";
-                case "lt":   return "";
-                case "gt":   return "";
-                case "quot": return "";
-                case "apos": return "";
+                case "amp":  return "&";
+                case "lt":   return "<";
+                case "gt":   return ">";
+                case "quot": return "\"";
+                case "apos": return "'";
                 case "nbsp": return " ";
-                case "copy": return "";
-                default:     return "";
+                case "copy": return "©";
+                default:     return Matcher.quoteReplacement(mr.group());
             }
         });
     }
 
     // Replacements for references into the C1 control range (U+0080..U+009F);
     // 0 means no replacement.
-    private static final char[] C1_REMAP = {};
+    private static final char[] C1_REMAP = {
+        '\u20AC', 0, '\u201A', '\u0192', '\u201E', '\u2026', '\u2020', '\u2021',
+        '\u02C6', '\u2030', '\u0160', '\u2039', '\u0152', 0, '\u017D', 0,
+        0, '\u2018', '\u2019', '\u201C', '\u201D', '\u2022', '\u2013', '\u2014',
+        '\u02DC', '\u2122', '\u0161', '\u203A', '\u0153', 0, '\u017E', '\u0178',
+    };
 
     private static String numericReference(String digits, int radix) {
         // skip leading zeros so the length check counts significant digits
