@@ -155,7 +155,7 @@ public final class HashedJunkModel {
         final int log2Size = in.readUnsignedByte();
         final int maxN = in.readUnsignedByte();
         if (log2Size < MIN_LOG2_SIZE || log2Size > MAX_LOG2_SIZE) {
-            throw new IOException("" + log2Size + " out of range");
+            throw new IOException(log2Size + " out of range");
         }
         final float pairScale = in.readFloat();
         final byte[] pair = new byte[1 << log2Size];
@@ -344,7 +344,7 @@ public final class HashedJunkModel {
     public static int[] featureBuckets(String text, int log2Size, int maxN) {
         if (log2Size < MIN_LOG2_SIZE || log2Size > MAX_LOG2_SIZE
                 || maxN < MIN_N || maxN > MAX_N) {
-            throw new IllegalArgumentException("" + log2Size + " / maxN " + maxN);
+            throw new IllegalArgumentException(log2Size + " / maxN " + maxN);
         }
         final Units u = new Units(text);
         int[] out = new int[Math.max(1, u.n * maxN)];
